@@ -18,6 +18,9 @@ import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.BridgeActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Activité principale (Capacitor). Détourne le bouton « Précédent » du
  * téléphone pour le confier d'abord au site.
@@ -97,7 +100,7 @@ public class MainActivity extends BridgeActivity {
             // are therefore asked at most once, whatever the user answers.
             prefs.edit().putBoolean(CLE_PERMISSIONS, true).apply();
 
-            final java.util.List<String> aDemander = new java.util.ArrayList<>();
+            final List<String> aDemander = new ArrayList<>();
             ajouterSiManquante(aDemander, Manifest.permission.ACCESS_FINE_LOCATION);
             ajouterSiManquante(aDemander, Manifest.permission.ACCESS_COARSE_LOCATION);
             ajouterSiManquante(aDemander, Manifest.permission.CAMERA);
@@ -129,7 +132,7 @@ public class MainActivity extends BridgeActivity {
         nm.createNotificationChannel(canal);
     }
 
-    private void ajouterSiManquante(java.util.List<String> liste, String permission) {
+    private void ajouterSiManquante(List<String> liste, String permission) {
         if (ContextCompat.checkSelfPermission(this, permission)
                 != PackageManager.PERMISSION_GRANTED) {
             liste.add(permission);
