@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -43,9 +44,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Activity app = launch().get();
+        MainActivity app = (MainActivity) launch().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
-        android.webkit.WebView webView = ((MainActivity) app).getBridge().getWebView();
+        WebView webView = app.getBridge().getWebView();
         System.out.println("WebView loaded: " + shadowOf(webView).getLastLoadedUrl());
         NotificationChannel canal =
             app.getSystemService(NotificationManager.class).getNotificationChannel("sollevex_default");
